@@ -1,0 +1,16 @@
+package eu.fenvatia.parsers;
+
+public class ExpressionFieldElement extends ExpressionElement
+{
+    private String fieldName = "";
+
+    public String getFieldName()
+    {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName)
+    {
+        this.fieldName = fieldName;
+    }
+}

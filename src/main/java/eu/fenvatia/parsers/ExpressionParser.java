@@ -783,6 +783,7 @@ public class ExpressionParser
         expression = expression.trim();
 
         String tmp = "";
+        int parameterStart = 0;
 
         while (offset < expression.length())
         {
@@ -898,6 +899,7 @@ public class ExpressionParser
                 {
                     if (parentElement instanceof ExpressionFunctionElement)
                     {
+                        groupParameter(parentElement, parameterStart);
                         return offset;
                     }
                 }
@@ -908,7 +910,8 @@ public class ExpressionParser
                 }
                 else if ( c == ',' )
                 {
-                    // parameter separator, nothing to collect
+                    groupParameter(parentElement, parameterStart);
+                    parameterStart = parentElement.getChildElements().size();
                 }
                 else if (c == '+' || c == '&' || c == '-' || c == '*' || c == '/')
                 {
@@ -953,6 +956,19 @@ public class ExpressionParser
         }
 
         return offset;
+    }
+
+    // joins the terms and operators of one function parameter into a single element
+    private static void groupParameter( ExpressionElement function , int start )
+    {
+        ArrayList children = function.getChildElements();
+        if ( children.size() - start > 1 )
+        {
+            ExpressionElement parameter = new ExpressionElement();
+            while ( children.size() > start )
+                parameter.getChildElements().add( children.remove( start ) );
+            children.add( parameter );
+        }
     }
 
     public static ExpressionElement Parse(String expression)

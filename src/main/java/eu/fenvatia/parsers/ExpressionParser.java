@@ -158,6 +158,7 @@ public class ExpressionParser
 
         try{
             String lastOperator = "";
+            boolean negate = false;
 
             if (baseElement instanceof ExpressionFunctionElement)
             {
@@ -179,11 +180,20 @@ public class ExpressionParser
                         }                        
                         else if (childElement instanceof ExpressionOperatorElement)
                         {
-                            lastOperator = ((ExpressionOperatorElement) childElement).getOperator();
+                            String operator = ((ExpressionOperatorElement) childElement).getOperator();
+                            if (operator.compareTo("-") == 0 && (i == 0 || baseElement.getChildElements().get(i - 1) instanceof ExpressionOperatorElement))
+                                negate = !negate;
+                            else
+                                lastOperator = operator;
                         }
                         else
                         {
                             evalTerms.add(this.eval(childElement, dic));
+                        }
+                        if (negate && !(childElement instanceof ExpressionOperatorElement))
+                        {
+                            evalTerms.add(-ExpressionUtils.convertToDouble(evalTerms.remove(evalTerms.size() - 1)));
+                            negate = false;
                         }
                         if ( lastOperator.length() > 0  && !(childElement instanceof ExpressionOperatorElement))
                         {
@@ -275,10 +285,10 @@ public class ExpressionParser
             return ret;
         }catch( Exception ex )
         {
-            String message = ex.getMessage();
+            String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             if ( message.indexOf("LastKey") == -1 )
                message = message + " [LastKey := " + lastKey + "]";
-            throw new Exception( message );
+            throw new Exception( message, ex );
         }
     }
 
@@ -320,7 +330,7 @@ public class ExpressionParser
         }
         else if (fname.compareToIgnoreCase("CALCFISCALYEAR") == 0)
         {
-            return ExpressionUtils.calcFiscalYear((java.util.Date) parameters[0], ExpressionUtils.convertToDate(parameters[1]));
+            return ExpressionUtils.calcFiscalYear(ExpressionUtils.convertToDate(parameters[0]), ExpressionUtils.convertToDate(parameters[1]));
         }
         else if (fname.compareToIgnoreCase("CHR") == 0)
         {
@@ -925,7 +935,7 @@ public class ExpressionParser
                     int offtmp = peekNotOperator( expression , offset , parentElement);
                     if ( offtmp != -1 )
                     {
-                        offset = offtmp;
+                        offset = offtmp - 1;
                         newElement = new ExpressionOperatorElement();
                         ((ExpressionOperatorElement) newElement).setOperator("Not");
                         parentElement.getChildElements().add(newElement);

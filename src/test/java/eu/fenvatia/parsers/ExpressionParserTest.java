@@ -48,6 +48,8 @@ public class ExpressionParserTest
     public void operatorRules() throws Exception
     {
         assertEquals(3.0, eval("1 + 2"));
+        assertEquals(-3.0, eval("-5 + 2"));
+        assertEquals(-6.0, eval("2 * -3"));
         assertEquals("ab", eval("'a' + 'b'"));
         assertEquals("a1", eval("'a' + 1"));
         assertEquals(true, eval("Not ISEQUAL(1, 2)"));

@@ -803,7 +803,7 @@ public class ExpressionParser
 
             if (parentElement instanceof ExpressionStringElement)
             {
-                char quotChar = ((ExpressionStringElement) parentElement).getQuoationChar();
+                char quotChar = ((ExpressionStringElement) parentElement).getQuotationChar();
                 if (c == quotChar)
                 {
                     if (! lastChar )

@@ -5,7 +5,7 @@ public class ExpressionStringElement extends ExpressionElement
     private char quotationChar = '\'';
     private StringBuilder value = new StringBuilder();
 
-    public char getQuoationChar()
+    public char getQuotationChar()
     {
         return quotationChar;
     }

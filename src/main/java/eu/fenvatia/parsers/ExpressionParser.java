@@ -402,7 +402,7 @@ public class ExpressionParser
             if ( parameters.length > 1 && (parameters[1] instanceof Object[]) )
               arr = (Object[])parameters[1];
             else
-              arr = (Object[])ExpressionUtils.getArray(parameters, 1, String.class);
+              arr = ExpressionUtils.getArray(parameters, 1, String.class);
 
             return ExpressionUtils.join( arr , delimiter );
         }
@@ -505,7 +505,7 @@ public class ExpressionParser
         }
         else if (fname.compareToIgnoreCase("CONCAT") == 0)
         {
-            return ExpressionUtils.join( (Object[])ExpressionUtils.getArray( parameters , 0 , String.class ) , "" );
+            return ExpressionUtils.join( ExpressionUtils.getArray( parameters , 0 , String.class ) , "" );
         }
         else if (fname.compareToIgnoreCase("IIFOPERATOR") == 0)
         {
@@ -559,7 +559,7 @@ public class ExpressionParser
         else if (fname.compareToIgnoreCase("PARSEDECIMAL") == 0)
         {
             if ( parameters[0] instanceof Double )
-            return (Double)parameters[0];
+            return parameters[0];
             return ExpressionUtils.parseDouble( ExpressionUtils.convertToString( parameters[0] ));
         }
         else if (fname.compareToIgnoreCase("GETNUMBERRANGE") == 0)
@@ -688,7 +688,7 @@ public class ExpressionParser
           gcal.set( Calendar.MILLISECOND , 0 );
 
           if ( parameters.length > 0 )
-            gcal.add( Calendar.DAY_OF_YEAR , (int)ExpressionUtils.convertToInt( parameters[0] ) );
+            gcal.add( Calendar.DAY_OF_YEAR , ExpressionUtils.convertToInt( parameters[0] ) );
 
           return gcal.getTime();
 

@@ -32,7 +32,6 @@ public class ExpressionParser
 
 
         int mnp = -1;
-        int funcindex = -1;
 
         int paramcount = 0;
 
@@ -48,7 +47,6 @@ public class ExpressionParser
             int pos = exp.toLowerCase().indexOf( find );
             if ( pos >= 0 && ( pos <= mnp || mnp == -1 ) )
             {
-                funcindex = i;
                 paramcount = ARRAY_FUNCTION_PARAMCOUNT[i];
                 mnp = pos;
             }
@@ -151,7 +149,6 @@ public class ExpressionParser
     public Object eval(ExpressionElement baseElement, ExpressionDictionary dic) throws Exception
     {
         Object ret = "";
-        int index = 0;
         ArrayList evalTerms = new ArrayList();
 
         String lastKey = "";
@@ -250,7 +247,6 @@ public class ExpressionParser
 
                             evalTerms.add(result);
                         }
-                        index++;
                     }
 
                     ret = evalTerms.get(0);
@@ -985,8 +981,7 @@ public class ExpressionParser
     {
         ExpressionElement baseElement = new ExpressionElement();
 
-        int offset = 0;
-        offset = ExpressionParser.parseExpression(expression, offset, baseElement);
+        ExpressionParser.parseExpression(expression, 0, baseElement);
 
         return baseElement;
     }

@@ -31,7 +31,7 @@ public class ExpressionParser
     public static ExpressionSplitResult splitExpression(String exp , String funcs[] , String replacementVariable ){
 
 
-        int mnp = -1;
+        int innerStart = -1;
 
         int paramcount = 0;
 
@@ -45,10 +45,10 @@ public class ExpressionParser
         {
             String find = funcs[i].toLowerCase() + "(";
             int pos = exp.toLowerCase().indexOf( find );
-            if ( pos >= 0 && ( pos <= mnp || mnp == -1 ) )
+            if ( pos >= 0 && ( pos <= innerStart || innerStart == -1 ) )
             {
                 paramcount = ARRAY_FUNCTION_PARAMCOUNT[i];
-                mnp = pos;
+                innerStart = pos;
             }
         }
 
@@ -56,8 +56,8 @@ public class ExpressionParser
           int lasttagstrt = -1;
           int lasttagend = -1;
 
-         if ( mnp == 0 ) {
-           mnp = exp.indexOf("(") + 1;
+         if ( innerStart == 0 ) {
+           innerStart = exp.indexOf("(") + 1;
            lasttagend = exp.lastIndexOf(")") - 1;
 
            while (paramcount > 0) {
@@ -65,12 +65,12 @@ public class ExpressionParser
              paramcount--;
            }
 
-         } else if ( mnp > 0)
+         } else if ( innerStart > 0)
          {
            boolean sopen = false;
 
            int openTagCount = 0;
-           for(int i = 0 ;i<=mnp;i++)
+           for(int i = 0 ;i<=innerStart;i++)
            {
              if (exp.charAt(i)=='\'' )
                 sopen = !sopen;
@@ -100,8 +100,8 @@ public class ExpressionParser
          
          if (lasttagend > lasttagstrt)
          {
-            res.InnerExpression = exp.substring( mnp,  lasttagend + 1);
-            res.OuterExpression = exp.substring( 0 , mnp ) + replacementVariable + exp.substring( lasttagend + 1 );
+            res.InnerExpression = exp.substring( innerStart,  lasttagend + 1);
+            res.OuterExpression = exp.substring( 0 , innerStart ) + replacementVariable + exp.substring( lasttagend + 1 );
          }
 
          return res;
